@@ -437,13 +437,15 @@ public static boolean copyTeamNames(Context c, String from_path, String to_path,
 								
 								int chp_i = 0;
 								// Each "/"-separated chip time is converted on its own and the
-								// separators are kept. An empty piece keeps only its "/", so
-								// "1:00//2:00" keeps its empty slot.
+								// separators are kept. An empty piece keeps only its "/" (none
+								// before the first piece), so "1:00//2:00" keeps its empty slot.
 								while(times_str.contains("/")) {
 									temp = times_str.substring(0, times_str.indexOf("/"));
 									
 									if(temp.length() == 0) {
-										str = str.concat("/");
+										if (0 != chp_i) {
+											str = str.concat("/");
+										}
 									} else {
 										if (0 == chp_i) {
 											str = str.concat(Integer.toString(MainActivity.stringTimeToInteger(temp)));
@@ -695,6 +697,7 @@ public static boolean copyTeamNames(Context c, String from_path, String to_path,
 			if ( 5 == prj_type || 6 == prj_type || 7 == prj_type ){
 					fr.close();
 					br.close();
+					return;
 			}
 			else{
 								
@@ -853,6 +856,10 @@ public static boolean copyTeamNames(Context c, String from_path, String to_path,
 			
 			String line0 = line;
 			
+			// The global list is cleared and refilled with the names and times of the chosen
+			// session. It is left empty for multi-device projects.
+			MainActivity.globalRunnersList.removeAll(MainActivity.globalRunnersList);
+			
 			if ( 5 == prj_type || 6 == prj_type || 7 == prj_type ){
 				//Multi-device
 			}else{
@@ -876,10 +883,6 @@ public static boolean copyTeamNames(Context c, String from_path, String to_path,
 			
 			if (line.contains(";")){
 			}
-			
-			// The global list is cleared and refilled with the names and times of the chosen
-			// session. It is left empty for multi-device projects.
-			MainActivity.globalRunnersList.removeAll(MainActivity.globalRunnersList);
 			
 			while ((line = br.readLine()) != null) {
 				String name = line.substring(0, line.indexOf(";"));
