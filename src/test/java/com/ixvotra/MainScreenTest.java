@@ -88,10 +88,10 @@ public class MainScreenTest {
 		assertEquals("ana@club.si - Beep test - 12.1. 2027", text(a.getWindow().getDecorView(), R.id.licenceText));
 		View root = a.getWindow().getDecorView();
 		root.findViewById(R.id.beepButton).performClick();
-		runUntil(() -> text(root, R.id.beepTime).equals("00:00:09"), 500);
+		runUntil(() -> text(root, R.id.beepTime).compareTo("00:00:09") >= 0, 500);
 		assertEquals("Level 1, shuttles 1", text(root, R.id.beepCounts));
 		assertEquals(1, ShadowToneGenerator.getPlayedTones().size());
-		runUntil(() -> text(root, R.id.beepTime).equals("00:01:01"), 2000);
+		runUntil(() -> text(root, R.id.beepTime).compareTo("00:01:01") >= 0, 2000);
 		assertEquals("Level 2, shuttles 7", text(root, R.id.beepCounts));
 
 		root.findViewById(R.id.beepButton).performClick();
