@@ -209,8 +209,11 @@ public class ChBoxListArrayAdapter extends ArrayAdapter<ChBoxListOption>{
 				                		    			  
 				                		    			  ChBoxListOption item1 = items.get(i);
 				                		    			  item1.setChecked(false);
+				                		    			  itemChecked[i] = false;
 				                		    		  }
 				                		    	  }
+				                		    	  // redraws the rows, so they show and act on the new options
+				                		    	  notifyDataSetChanged();
 			                				}
 			                		      }else{
 			                		    	  o.setChecked(false);

@@ -238,10 +238,13 @@ public class D {
 					fw  = new FileWriter(log_file, true);
 					out = new BufferedWriter(fw);
 					
-					// The time is added after the text, for example "msg --> tag(14:03:22)".
-					out.write(line.concat("(" + sdfCurrentTime.format(todayDate) + ")\n"));
-					out.flush();
-					out.close();
+					try {
+						// The time is added after the text, for example "msg --> tag(14:03:22)".
+						out.write(line.concat("(" + sdfCurrentTime.format(todayDate) + ")\n"));
+						out.flush();
+					} finally {
+						out.close();
+					}
 				
 				}catch(Exception e){
 					e.printStackTrace();

@@ -2,10 +2,11 @@ package com.ixvotra;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.net.ParseException;
+import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -19,6 +20,11 @@ public class DBCode {
 	
 	String _sErrorTag = "IxvoTra";
 	SimpleDateFormat TimeStampFormatter;
+
+	// A value as XML text: &, <, >, " and ' become entities; null stays null.
+	private static String xml(String s) {
+		return s == null ? null : TextUtils.htmlEncode(s);
+	}
 	
 	/**
 	 * Saves a measurement for an athlete found by old name, creating that athlete first if the
@@ -38,6 +44,7 @@ public class DBCode {
 				//save a new athlete into db
 				db.saveAthleteFromAndroidOld(sAthleteNameOld);
 			} 
+			mCursor.close();
 			
 			//read the athlete guid
 			mCursor = db.getAthleteIdFromAthleteNameOld(sAthleteNameOld);
@@ -48,6 +55,7 @@ public class DBCode {
 					sAthleteId = mCursor.getString(mCursor.getColumnIndex("AthleteId"));
 				}while(mCursor.moveToNext()); 
 			}
+			mCursor.close();
 			
 			// The displayed value is flattened to digits before parsing, so "12:34" is stored as
 			// 1234 and "1 05" as 105. Anything that is still not an integer after colons and
@@ -166,33 +174,33 @@ public class DBCode {
 			if (mCursor.moveToFirst()){
 				do{
 	         		sXml = sXml + "<Person>";
-	         		// Values are concatenated as they are, without escaping. A null in a column
-	         		// that is always written, such as UID, FirstName or TimeStamp, appears as the
-	         		// text "null" because of Java string concatenation.
-	         		sXml = sXml + "<UID>" + mCursor.getString(mCursor.getColumnIndex("Athlete")) + "</UID>";
-	         		sXml = sXml + "<FirstName>" + mCursor.getString(mCursor.getColumnIndex("FirstName")) + "</FirstName>";
-	         		sXml = sXml + "<LastName>" + mCursor.getString(mCursor.getColumnIndex("LastName")) + "</LastName>";
+	         		// Values are escaped for XML. A null in a column that is always written, such
+	         		// as UID, FirstName or TimeStamp, appears as the text "null" because of Java
+	         		// string concatenation.
+	         		sXml = sXml + "<UID>" + xml(mCursor.getString(mCursor.getColumnIndex("Athlete"))) + "</UID>";
+	         		sXml = sXml + "<FirstName>" + xml(mCursor.getString(mCursor.getColumnIndex("FirstName"))) + "</FirstName>";
+	         		sXml = sXml + "<LastName>" + xml(mCursor.getString(mCursor.getColumnIndex("LastName"))) + "</LastName>";
 	         		// Optional columns produce an element only when they are non-null, so the
 	         		// receiver must accept these tags being absent.
 	         		if (mCursor.getString(mCursor.getColumnIndex("DateOfBirth")) != null){
-	         			sXml = sXml + "<DateOfBirth>" + mCursor.getString(mCursor.getColumnIndex("DateOfBirth")) + "</DateOfBirth>";
+	         			sXml = sXml + "<DateOfBirth>" + xml(mCursor.getString(mCursor.getColumnIndex("DateOfBirth"))) + "</DateOfBirth>";
 	         		}
-	         		sXml = sXml + "<TimeStamp>" + mCursor.getString(mCursor.getColumnIndex("TimeStamp")) + "</TimeStamp>";
-	         		sXml = sXml + "<CreatedBy>" + mCursor.getString(mCursor.getColumnIndex("CreatedBy")) + "</CreatedBy>";
+	         		sXml = sXml + "<TimeStamp>" + xml(mCursor.getString(mCursor.getColumnIndex("TimeStamp"))) + "</TimeStamp>";
+	         		sXml = sXml + "<CreatedBy>" + xml(mCursor.getString(mCursor.getColumnIndex("CreatedBy"))) + "</CreatedBy>";
 	         		if (mCursor.getString(mCursor.getColumnIndex("CreationLocation")) != null){
-	         			sXml = sXml + "<CreationLocation>" + mCursor.getString(mCursor.getColumnIndex("CreationLocation")) + "</CreationLocation>";
+	         			sXml = sXml + "<CreationLocation>" + xml(mCursor.getString(mCursor.getColumnIndex("CreationLocation"))) + "</CreationLocation>";
 	         		}
 	         		if (mCursor.getString(mCursor.getColumnIndex("VisibleToAll")) != null){
-	         			sXml = sXml + "<VisibleToAll>" + mCursor.getString(mCursor.getColumnIndex("VisibleToAll")) + "</VisibleToAll>";
+	         			sXml = sXml + "<VisibleToAll>" + xml(mCursor.getString(mCursor.getColumnIndex("VisibleToAll"))) + "</VisibleToAll>";
 	         		}
 	         		if (mCursor.getString(mCursor.getColumnIndex("ChangedTimeStamp")) != null){
-	         			sXml = sXml + "<ChangedTimeStamp>" + mCursor.getString(mCursor.getColumnIndex("ChangedTimeStamp")) + "</ChangedTimeStamp>";
+	         			sXml = sXml + "<ChangedTimeStamp>" + xml(mCursor.getString(mCursor.getColumnIndex("ChangedTimeStamp"))) + "</ChangedTimeStamp>";
 	         		}
 	         		if (mCursor.getString(mCursor.getColumnIndex("ChangedBy")) != null){
-	         			sXml = sXml + "<ChangedBy>" + mCursor.getString(mCursor.getColumnIndex("ChangedBy")) + "</ChangedBy>";
+	         			sXml = sXml + "<ChangedBy>" + xml(mCursor.getString(mCursor.getColumnIndex("ChangedBy"))) + "</ChangedBy>";
 	         		}
 	         		if (mCursor.getString(mCursor.getColumnIndex("AthleteNameOld")) != null){
-	         			sXml = sXml + "<AthleteNameOld>" + mCursor.getString(mCursor.getColumnIndex("AthleteNameOld")) + "</AthleteNameOld>";
+	         			sXml = sXml + "<AthleteNameOld>" + xml(mCursor.getString(mCursor.getColumnIndex("AthleteNameOld"))) + "</AthleteNameOld>";
 	         		}
          			sXml = sXml + "</Person>";
 				} while (mCursor.moveToNext());
@@ -368,25 +376,25 @@ public class DBCode {
 			if (mCursor.moveToFirst()){
 				do{
 	         		sXml = sXml + "<Event>";
-	         		sXml = sXml + "<EventId>" + mCursor.getString(mCursor.getColumnIndex("Event")) + "</EventId>";
-	         		sXml = sXml + "<EventName>" + mCursor.getString(mCursor.getColumnIndex("EventName")) + "</EventName>";
+	         		sXml = sXml + "<EventId>" + xml(mCursor.getString(mCursor.getColumnIndex("Event"))) + "</EventId>";
+	         		sXml = sXml + "<EventName>" + xml(mCursor.getString(mCursor.getColumnIndex("EventName"))) + "</EventName>";
 	         		if (mCursor.getString(mCursor.getColumnIndex("EventDate")) != null){
-	         			sXml = sXml + "<EventDate>" + mCursor.getString(mCursor.getColumnIndex("EventDate")) + "</EventDate>";
+	         			sXml = sXml + "<EventDate>" + xml(mCursor.getString(mCursor.getColumnIndex("EventDate"))) + "</EventDate>";
 	         		}
 	         		if (mCursor.getString(mCursor.getColumnIndex("Place")) != null){
-	         			sXml = sXml + "<Place>" + mCursor.getString(mCursor.getColumnIndex("Place")) + "</Place>";
+	         			sXml = sXml + "<Place>" + xml(mCursor.getString(mCursor.getColumnIndex("Place"))) + "</Place>";
 	         		}
 	         		if (mCursor.getString(mCursor.getColumnIndex("Weather")) != null){
-	         			sXml = sXml + "<Weather>" + mCursor.getString(mCursor.getColumnIndex("Weather")) + "</Weather>";
+	         			sXml = sXml + "<Weather>" + xml(mCursor.getString(mCursor.getColumnIndex("Weather"))) + "</Weather>";
 	         		}
-	         		sXml = sXml + "<Person>" + mCursor.getString(mCursor.getColumnIndex("Person")) + "</Person>";
-	         		sXml = sXml + "<TimeStamp>" + mCursor.getString(mCursor.getColumnIndex("TimeStamp")) + "</TimeStamp>";
-	         		sXml = sXml + "<CreatedBy>" + mCursor.getString(mCursor.getColumnIndex("CreatedBy")) + "</CreatedBy>";
+	         		sXml = sXml + "<Person>" + xml(mCursor.getString(mCursor.getColumnIndex("Person"))) + "</Person>";
+	         		sXml = sXml + "<TimeStamp>" + xml(mCursor.getString(mCursor.getColumnIndex("TimeStamp"))) + "</TimeStamp>";
+	         		sXml = sXml + "<CreatedBy>" + xml(mCursor.getString(mCursor.getColumnIndex("CreatedBy"))) + "</CreatedBy>";
 	         		if (mCursor.getString(mCursor.getColumnIndex("ChangedTimeStamp")) != null){
-	         			sXml = sXml + "<ChangedTimeStamp>" + mCursor.getString(mCursor.getColumnIndex("ChangedTimeStamp")) + "</ChangedTimeStamp>";
+	         			sXml = sXml + "<ChangedTimeStamp>" + xml(mCursor.getString(mCursor.getColumnIndex("ChangedTimeStamp"))) + "</ChangedTimeStamp>";
 	         		}
 	         		if (mCursor.getString(mCursor.getColumnIndex("ChangedBy")) != null){
-	         			sXml = sXml + "<ChangedBy>" + mCursor.getString(mCursor.getColumnIndex("ChangedBy")) + "</ChangedBy>";
+	         			sXml = sXml + "<ChangedBy>" + xml(mCursor.getString(mCursor.getColumnIndex("ChangedBy"))) + "</ChangedBy>";
 	         		}
          			sXml = sXml + "</Event>";
 				} while (mCursor.moveToNext());
@@ -403,25 +411,25 @@ public class DBCode {
 			if (mCursor.moveToFirst()){
 				do{
 					sXml1 = sXml1 + "<ActivityMeasurement>";
-					sXml1 = sXml1 + "<ActivityMeasurementId>" + mCursor.getString(mCursor.getColumnIndex("ActivityMeasurement")) + "</ActivityMeasurementId>";
-					sXml1 = sXml1 + "<EventId>" + mCursor.getString(mCursor.getColumnIndex("Event")) + "</EventId>";
-					sXml1 = sXml1 + "<MeasurementAttemptId>" + mCursor.getString(mCursor.getColumnIndex("MeasurementAttemptId")) + "</MeasurementAttemptId>";
-					sXml1 = sXml1 + "<MeasurementAttemptTimeStamp>" + mCursor.getString(mCursor.getColumnIndex("MeasurementAttemptTimeStamp")) + "</MeasurementAttemptTimeStamp>";
-					sXml1 = sXml1 + "<ActivityDefinition>" + mCursor.getString(mCursor.getColumnIndex("ActivityDefinition")) + "</ActivityDefinition>";
-					sXml1 = sXml1 + "<Person>" + mCursor.getString(mCursor.getColumnIndex("Person")) + "</Person>";
-					sXml1 = sXml1 + "<Athlete>" + mCursor.getString(mCursor.getColumnIndex("Athlete")) + "</Athlete>";
+					sXml1 = sXml1 + "<ActivityMeasurementId>" + xml(mCursor.getString(mCursor.getColumnIndex("ActivityMeasurement"))) + "</ActivityMeasurementId>";
+					sXml1 = sXml1 + "<EventId>" + xml(mCursor.getString(mCursor.getColumnIndex("Event"))) + "</EventId>";
+					sXml1 = sXml1 + "<MeasurementAttemptId>" + xml(mCursor.getString(mCursor.getColumnIndex("MeasurementAttemptId"))) + "</MeasurementAttemptId>";
+					sXml1 = sXml1 + "<MeasurementAttemptTimeStamp>" + xml(mCursor.getString(mCursor.getColumnIndex("MeasurementAttemptTimeStamp"))) + "</MeasurementAttemptTimeStamp>";
+					sXml1 = sXml1 + "<ActivityDefinition>" + xml(mCursor.getString(mCursor.getColumnIndex("ActivityDefinition"))) + "</ActivityDefinition>";
+					sXml1 = sXml1 + "<Person>" + xml(mCursor.getString(mCursor.getColumnIndex("Person"))) + "</Person>";
+					sXml1 = sXml1 + "<Athlete>" + xml(mCursor.getString(mCursor.getColumnIndex("Athlete"))) + "</Athlete>";
 					// Content is read back as a string, so its text form comes from how the
 					// database stores the value.
-					sXml1 = sXml1 + "<Content>" + mCursor.getString(mCursor.getColumnIndex("Content")) + "</Content>";
-					sXml1 = sXml1 + "<Enabled>" + mCursor.getString(mCursor.getColumnIndex("Enabled")) + "</Enabled>";
-	         		sXml1 = sXml1 + "<GateCode>" + mCursor.getString(mCursor.getColumnIndex("GateCode")) + "</GateCode>";
-	         		sXml1 = sXml1 + "<TimeStamp>" + mCursor.getString(mCursor.getColumnIndex("TimeStamp")) + "</TimeStamp>";
-	         		sXml1 = sXml1 + "<CreatedBy>" + mCursor.getString(mCursor.getColumnIndex("CreatedBy")) + "</CreatedBy>";
+					sXml1 = sXml1 + "<Content>" + xml(mCursor.getString(mCursor.getColumnIndex("Content"))) + "</Content>";
+					sXml1 = sXml1 + "<Enabled>" + xml(mCursor.getString(mCursor.getColumnIndex("Enabled"))) + "</Enabled>";
+	         		sXml1 = sXml1 + "<GateCode>" + xml(mCursor.getString(mCursor.getColumnIndex("GateCode"))) + "</GateCode>";
+	         		sXml1 = sXml1 + "<TimeStamp>" + xml(mCursor.getString(mCursor.getColumnIndex("TimeStamp"))) + "</TimeStamp>";
+	         		sXml1 = sXml1 + "<CreatedBy>" + xml(mCursor.getString(mCursor.getColumnIndex("CreatedBy"))) + "</CreatedBy>";
 	         		if (mCursor.getString(mCursor.getColumnIndex("ChangedTimeStamp")) != null){
-	         			sXml1 = sXml1 + "<ChangedTimeStamp>" + mCursor.getString(mCursor.getColumnIndex("ChangedTimeStamp")) + "</ChangedTimeStamp>";
+	         			sXml1 = sXml1 + "<ChangedTimeStamp>" + xml(mCursor.getString(mCursor.getColumnIndex("ChangedTimeStamp"))) + "</ChangedTimeStamp>";
 	         		}
 	         		if (mCursor.getString(mCursor.getColumnIndex("ChangedBy")) != null){
-	         			sXml1 = sXml1 + "<ChangedBy>" + mCursor.getString(mCursor.getColumnIndex("ChangedBy")) + "</ChangedBy>";
+	         			sXml1 = sXml1 + "<ChangedBy>" + xml(mCursor.getString(mCursor.getColumnIndex("ChangedBy"))) + "</ChangedBy>";
 	         		}
          			sXml1 = sXml1 + "</ActivityMeasurement>";
 				} while (mCursor.moveToNext());

@@ -11,7 +11,7 @@ public class beepThread extends Thread {
 	
 	private int time_in_s = 0; 				// time in sec
 	private long time_offset = 1000; 		// in ms
-	private boolean enabled = true;
+	private volatile boolean enabled = true;
 	private int level = 1;
 	private double time_of_20m_in_ms = 720000.0/(85 + (level-1)*5);
 	private double shuttle_time_offset = time_of_20m_in_ms; 
@@ -38,6 +38,8 @@ public class beepThread extends Thread {
 		mHandler = threadHandler;
 		start_time_ms = start_time;
 		bleepLapLength = distance;
+		time_of_20m_in_ms = bleepLapLength * 10 * 3600.0 / (85 + (level - 1) * 5);
+		shuttle_time_offset = time_of_20m_in_ms;
 		lapsToRest = rest;
 		USE_LEVEL_FILE = useLevelFile;
 		BLEEP_TEST_LOGGING = btl;
@@ -54,6 +56,7 @@ public class beepThread extends Thread {
 			{
 				time_of_20m_in_ms = bleepLapLength * 10 * 3600.0 / (bleepLevelList.get(level-1).getSpeed() * 10.0);
 				shuttle_time_offset = time_of_20m_in_ms;
+				lastLevel = (level == bleepLevelList.size());
 			}
 
 			while (enabled) {

@@ -32,7 +32,7 @@ public class bluetoothConnectedThread extends Thread {
 
     byteReceivedTimeoutThread1 timeoutThread = null;
 
-    private boolean enabled = true;
+    private volatile boolean enabled = true;
     private boolean byteInvalidateWatchdogEnabled = true;
 
     private int t_num_of_lost_bytes = 0;

@@ -78,6 +78,7 @@ public class workWithFiles {
 			fileName = fileName.substring(1);
 		}catch(NumberFormatException nfe){
 			nfe.printStackTrace();
+			fileName = from;
 		}
 		
 		File fromFile = new File(from);
@@ -398,6 +399,7 @@ public static boolean copyTeamNames(Context c, String from_path, String to_path,
 				}
 				
 				 catch(Exception e){
+					 e.printStackTrace();
 				    }
 			ArrayList<String> lines = new ArrayList<String>();
 			String line = null;
@@ -424,7 +426,7 @@ public static boolean copyTeamNames(Context c, String from_path, String to_path,
 						        
 				while ((line = br.readLine()) != null) {
 					//Change the time for a particular name and copy the whole row
-					if (line.contains(athlete.getName())) {
+					if (line.startsWith(athlete.getName() + ";")) {
 						if (!saveAsInteger){
 							line = line.substring(0, line.lastIndexOf(";") + 1).concat(allTimes.replaceAll(" ", "")).concat("\n");
 						}else{
@@ -550,6 +552,9 @@ public static boolean copyTeamNames(Context c, String from_path, String to_path,
 						line = line.substring(line.indexOf(";") + 1, line.length());
 					
 						num_sessions++;
+					} else {
+						// a trailing ";" closes no column
+						line = line.substring(0, line.length() - 1);
 					}
 				}
 			
@@ -565,6 +570,8 @@ public static boolean copyTeamNames(Context c, String from_path, String to_path,
 							temp_line = temp_line.substring(temp_line.indexOf(";") + 1, temp_line.length());
 						
 							num_entries++;
+						} else {
+							temp_line = temp_line.substring(0, temp_line.length() - 1);
 						}
 					}
 					
@@ -628,7 +635,9 @@ public static boolean copyTeamNames(Context c, String from_path, String to_path,
 						lines.add(line+"\n");
 					}
 				}
-						
+				
+				fr.close();
+				br.close();
 			}
 			else{
 				line = br.readLine();      			
@@ -637,7 +646,7 @@ public static boolean copyTeamNames(Context c, String from_path, String to_path,
 						        
 				while ((line = br.readLine()) != null){
 					//Change the time for a particular name and copy the whole row
-					if (line.contains(athlete.getName())){
+					if (line.startsWith(athlete.getName() + ";")){
 						if (!saveAsInteger){
 							line = line.substring(0, line.lastIndexOf(";") + 1).concat(athlete.getTime().replaceAll(" ", "")).concat("\n");
 						}else{
@@ -770,6 +779,8 @@ public static boolean copyTeamNames(Context c, String from_path, String to_path,
 			
 			if ( 5 == prj_type || 6 == prj_type || 7 == prj_type ){
 				//Multi-device
+				fr.close();
+				br.close();
 			}else{
 				//Standard
 				try {
@@ -862,6 +873,8 @@ public static boolean copyTeamNames(Context c, String from_path, String to_path,
 			
 			if ( 5 == prj_type || 6 == prj_type || 7 == prj_type ){
 				//Multi-device
+				fr.close();
+				br.close();
 			}else{
 				//Standard
 				//Names and times
@@ -950,8 +963,11 @@ public static boolean copyTeamNames(Context c, String from_path, String to_path,
 			line = br.readLine();   
 			String line0 = line;
 			
+			// Multi-device project files (types 5, 6 and 7) are left unchanged.
 			if ( 5 == prj_type || 6 == prj_type || 7 == prj_type ){
-				
+				fr.close();
+				br.close();
+				return;
 			}else{
 								
 				//Copy the topRow:					
@@ -967,6 +983,9 @@ public static boolean copyTeamNames(Context c, String from_path, String to_path,
 						line = line.substring(line.indexOf(";") + 1, line.length());
 						
 						num_sessions++;
+					} else {
+						// a trailing ";" closes no column
+						line = line.substring(0, line.length() - 1);
 					}
 				}
 				

@@ -84,11 +84,11 @@ public class DBCodeTest {
 	@Test
 	public void athletesGoOutAsPersonsWithTheirOptionalElements() {
 		assertEquals("", db.getAthletesToSync(c));
-		db.saveAthletesFromSync(c, "a1", "Jan", "Novak", null, null, null, "ts1", null, "p1", null, null);
+		db.saveAthletesFromSync(c, "a1", "Jan", "Novak & <Sons>", null, null, null, "ts1", null, "p1", null, null);
 		db.saveAthletesFromSync(c, "a2", "Eva", "Horvat", "2001-02-03", "1", "0", "ts2", null, "p1", null, "Eva H");
 		db.saveAthletesFromSync(c, "a2", "Eva", "Horvat", "2001-02-03", "1", "0", "ts2", "2024-01-01 00:00:00", "p1", "p3", "Eva H");
 		assertEquals("<Persons>"
-				+ "<Person><UID>a1</UID><FirstName>Jan</FirstName><LastName>Novak</LastName><TimeStamp>ts1</TimeStamp><CreatedBy>p1</CreatedBy></Person>"
+				+ "<Person><UID>a1</UID><FirstName>Jan</FirstName><LastName>Novak &amp; &lt;Sons&gt;</LastName><TimeStamp>ts1</TimeStamp><CreatedBy>p1</CreatedBy></Person>"
 				+ "<Person><UID>a2</UID><FirstName>Eva</FirstName><LastName>Horvat</LastName><DateOfBirth>2001-02-03</DateOfBirth>"
 				+ "<TimeStamp>ts2</TimeStamp><CreatedBy>p1</CreatedBy><CreationLocation>1</CreationLocation><VisibleToAll>0</VisibleToAll>"
 				+ "<ChangedTimeStamp>2024-01-01 00:00:00</ChangedTimeStamp><ChangedBy>p3</ChangedBy><AthleteNameOld>Eva H</AthleteNameOld></Person>"
@@ -98,8 +98,8 @@ public class DBCodeTest {
 	@Test
 	public void eventsAndMeasurementsGoOutWrappedOnlyWhenMeasurementsExist() {
 		assertEquals("", db.getEventsAndMeasurementsToSync(c));
-		db.saveEventFromSync(c, "e1", "Meet", null, null, null, "p1", "ts1", "p1", null, null);
-		String events = "<Events><Event><EventId>e1</EventId><EventName>Meet</EventName><Person>p1</Person>"
+		db.saveEventFromSync(c, "e1", "Meet & <Greet>", null, null, null, "p1", "ts1", "p1", null, null);
+		String events = "<Events><Event><EventId>e1</EventId><EventName>Meet &amp; &lt;Greet&gt;</EventName><Person>p1</Person>"
 				+ "<TimeStamp>ts1</TimeStamp><CreatedBy>p1</CreatedBy></Event></Events>";
 		assertEquals(events, db.getEventsAndMeasurementsToSync(c));
 

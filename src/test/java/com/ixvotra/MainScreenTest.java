@@ -21,6 +21,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -35,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowToneGenerator;
 
 import java.io.File;
@@ -179,6 +181,20 @@ public class MainScreenTest {
 		assertEquals(Arrays.asList(15, 16, 14, 15, 16, 12, 12), whats);
 	}
 
+	@Test
+	@Config(instrumentedPackages = {"com.ixvotra.beepThread"})
+	public void theFirstLevelsShuttleTimeIsForTheGivenDistance() throws Exception {
+		List<Integer> whats = new ArrayList<>();
+		long start = SystemClock.uptimeMillis();
+		beepThread beep = new beepThread(ShadowSystem.currentTimeMillis(), recorder(whats), 10, 0, false, false, new ArrayList<bleepLevelData>());
+		beep.start();
+		runUntil(() -> !whats.isEmpty(), 100);
+		beep.stopTimer();
+		// level 1 runs at 8.5 km/h: 4235 ms for 10 m, 8471 ms for 20 m
+		assertEquals(Arrays.asList(14), whats);
+		assertTrue(SystemClock.uptimeMillis() - start < 5000);
+	}
+
 	private static byte[] packet(int id, int time) {
 		return new byte[]{(byte) (id >> 24), (byte) (id >> 16), (byte) (id >> 8), (byte) id, 0, 8, (byte) time, (byte) (time >> 8), (byte) (time >> 16)};
 	}
@@ -206,17 +222,28 @@ public class MainScreenTest {
 		assertEquals(Arrays.asList("2 52a1b2c3 1000", "2 12000001 1008", "2 52a1b2c3 20100"), shown);
 	}
 
+	private static void layOut(View view) {
+		view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		view.layout(0, 0, 480, 800);
+	}
+
 	@Test
 	public void singleChoiceUnticksTheOtherRowsAndModeThreeSplitsTheName() {
 		Bitmap icon = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
 		List<ChBoxListOption> options = new ArrayList<>(Arrays.asList(
 				new ChBoxListOption("a", true, icon, icon), new ChBoxListOption("b", false, null, null), new ChBoxListOption("c", true, null, null)));
-		ChBoxListArrayAdapter single = new ChBoxListArrayAdapter(c, R.layout.row, options, 0, true);
-		child(single.getView(1, null, null), CheckBox.class).performClick();
+		ListView list = new ListView(c);
+		list.setAdapter(new ChBoxListArrayAdapter(c, R.layout.row, options, 0, true));
+		layOut(list);
+		child(list.getChildAt(1), CheckBox.class).performClick();
 		assertTrue(options.get(1).isChecked());
 		assertFalse(options.get(0).isChecked() || options.get(2).isChecked());
 		assertEquals("a", options.get(0).getName());
 		assertTrue(options.get(0).getIcon() == icon && options.get(0).getIcon2() == null);
+		layOut(list);
+		assertFalse(child(list.getChildAt(0), CheckBox.class).isChecked());
+		child(list.getChildAt(0), CheckBox.class).performClick();
+		assertTrue(options.get(0).isChecked());
 
 		List<ChBoxListOption> three = Arrays.asList(new ChBoxListOption("Ana:00:01", false, icon, null));
 		View row = new ChBoxListArrayAdapter(c, R.layout.row, three, 3, false).getView(0, null, null);

@@ -50,6 +50,15 @@ public class WorkWithFilesTest {
 	}
 
 	@Test
+	public void aTimeGoesOnlyToTheRowOfItsOwnName() throws Exception {
+		String prj = write("prj.txt", "SESSIONS;t1\nAnabel;00:01:00\nAna;00:02:00\n");
+		workWithFiles.changeTimeForName(c, runner("Ana", "00:01:55"), prj, 0, false, "");
+		assertEquals("SESSIONS;t1\nAnabel;00:01:00\nAna;00:01:55\n", read(prj));
+		workWithFiles.changeMultiTimeForName(c, runner("Ana", "1:00/2:00"), "1:00/2:00", prj, 0, false, 2);
+		assertEquals("SESSIONS;t1\nAnabel;00:01:00\nAna;1:00/2:00\n", read(prj));
+	}
+
+	@Test
 	public void readsSessionsAndASessionsTimesIntoTheRunnersList() throws Exception {
 		String prj = write("prj.txt", "SESSIONS;;t1;t2\nAna;&1;00:01:00;00:01:10\nBor;&0;00:02:00;00:02:10\n");
 		String[] sessions = workWithFiles.getSessionsFromFile(prj, 0);
@@ -122,6 +131,12 @@ public class WorkWithFilesTest {
 		String multi = write("multi.txt", "SESSIONS;A\nAna;&1;A10\n");
 		workWithFiles.changeInclusionsInFile(c, multi, new int[]{0}, 5, false);
 		assertEquals("SESSIONS;A\nAna;&1;A10\n", read(multi));
+		workWithFiles.addNameToFile(c, multi, "Bor", 5, false);
+		assertEquals("SESSIONS;A\nAna;&1;A10\n", read(multi));
+		// a trailing ";" closes no column
+		String empty = write("empty.txt", "SESSIONS;;\n");
+		workWithFiles.addNameToFile(c, empty, "Ana", 0, false);
+		assertEquals("SESSIONS;;\nAna;&1\n", read(empty));
 	}
 
 	@Test
@@ -133,6 +148,9 @@ public class WorkWithFilesTest {
 		assertEquals("SESSIONS;A;B\nAna;A10;B12\nBor;A11;B00:00:13\nCene ; ;A14\n", read(multi));
 		workWithFiles.changeTimeForName(c, runner("x", "00:00:15"), multi, 7, false, "B");
 		assertEquals("SESSIONS;A;B\nAna;A10;B12\nBor;A11;B00:00:13\nCene ; ;A14\n ; ;B00:00:15\n", read(multi));
+		multi = write("multi.txt", "SESSIONS;A;B;\nAna;A10;B12;\n");
+		workWithFiles.changeTimeForName(c, runner("x", "00:00:13"), multi, 5, false, "B");
+		assertEquals("SESSIONS;A;B;\nAna;A10;B12;\n ; ;B00:00:13\n", read(multi));
 	}
 
 	@Test
