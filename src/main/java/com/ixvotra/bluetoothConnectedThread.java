@@ -30,7 +30,7 @@ public class bluetoothConnectedThread extends Thread {
     private int rest_byte_cnt = 0;
     private long rec_packets_cnt = 0;
 
-    byteReceivedTimeoutThread1 timeoutThread = null;
+    byteReceivedTimeoutThread timeoutThread = null;
 
     private volatile boolean enabled = true;
     private boolean byteInvalidateWatchdogEnabled = true;
@@ -458,13 +458,13 @@ public class bluetoothConnectedThread extends Thread {
      * A one-second countdown. If no new in-sync packet was counted when it reaches zero, the byte
      * counters are reset. It fires once per resetTimeout.
      */
-    public class byteReceivedTimeoutThread1 extends Thread {
+    public class byteReceivedTimeoutThread extends Thread {
         private long timeout = 0;
         private boolean enabled = true;
         private long timeout_cnt = 0;
         private long prev_cnt = 0;
 
-        public byteReceivedTimeoutThread1(long timeout_s, long packets_cnt){
+        public byteReceivedTimeoutThread(long timeout_s, long packets_cnt){
             timeout = timeout_s;
             timeout_cnt = timeout_s;
             prev_cnt = packets_cnt;
