@@ -33,14 +33,14 @@ public class ChBoxListArrayAdapter extends ArrayAdapter<ChBoxListOption>{
     int draw_icons = 0;  // 0 - ne, 1 - ikona naujo teksto; 2 - objekto tipo ikona 
     boolean exclude = false;
 
-	public ChBoxListArrayAdapter(Context context, int textViewResourceId,  List<ChBoxListOption> objects, int di, boolean exclude_chbox) 
+	public ChBoxListArrayAdapter(Context context, int textViewResourceId,  List<ChBoxListOption> objects, int drawIcons, boolean exclude_chbox) 
 	{
 		super(context, textViewResourceId, objects);
 		c = context;
 		id = textViewResourceId;
         items = objects;
         itemChecked = new boolean[objects.size()];
-        draw_icons = di;
+        draw_icons = drawIcons;
         exclude = exclude_chbox;
 	}
 

@@ -61,7 +61,7 @@ public class DBCode {
 			// 1234 and "1 05" as 105. Anything that is still not an integer after colons and
 			// spaces are removed throws NumberFormatException. That exception lands in the catch
 			// below, so no measurement row is written.
-			int fContent = Integer.parseInt(sContent.replace(":","").replace(" ","").trim());
+			int iContent = Integer.parseInt(sContent.replace(":","").replace(" ","").trim());
 			
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTimeInMillis(System.currentTimeMillis());
@@ -71,7 +71,7 @@ public class DBCode {
 			// epoch is stored as "1500".
 			String sTimeStamp = String.valueOf(calendar.getTimeInMillis());
 			
-			db.saveActivityMeasurementFromAndroid("p4bdh42sfx", sTimeStamp, sTimeStamp, "8601e8d570d3b6a804086fd25e84c5af", "aaa", sAthleteId, fContent, "", "1");
+			db.saveActivityMeasurementFromAndroid("p4bdh42sfx", sTimeStamp, sTimeStamp, "8601e8d570d3b6a804086fd25e84c5af", "aaa", sAthleteId, iContent, "", "1");
 			
 	        db.close();
 		} catch(Exception e) {

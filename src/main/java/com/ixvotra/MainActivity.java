@@ -266,12 +266,12 @@ public class MainActivity extends Activity implements bluetoothConnectThread.Blu
 	}
 
 	@Override
-	public void manageConnectedSocket(BluetoothSocket mmSocket, final String mmDeviceAddress, ConcurrentLinkedQueue mlistenerQueue) {
-		mConnectedThread = new bluetoothConnectedThread(mmSocket, mHandler, 9, mmDeviceAddress, mlistenerQueue);
+	public void manageConnectedSocket(BluetoothSocket mmSocket, final String mmDeviceName, ConcurrentLinkedQueue mlistenerQueue) {
+		mConnectedThread = new bluetoothConnectedThread(mmSocket, mHandler, 9, mmDeviceName, mlistenerQueue);
 		mConnectedThread.start();
 
 		String phone = Build.MANUFACTURER + " " + Build.MODEL + " Android " + Build.VERSION.RELEASE;
-		service.LogBTUserActivity(mmDeviceAddress, phone, new Callback<String>() {
+		service.LogBTUserActivity(mmDeviceName, phone, new Callback<String>() {
 			@Override
 			public void success(String answer, Response response) {
 				Log.d("LogBTUserActivity", "logged: " + answer);
@@ -285,7 +285,7 @@ public class MainActivity extends Activity implements bluetoothConnectThread.Blu
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				setText(R.id.gateText, "Connected: " + mmDeviceAddress);
+				setText(R.id.gateText, "Connected: " + mmDeviceName);
 			}
 		});
 	}

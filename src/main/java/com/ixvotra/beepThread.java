@@ -13,8 +13,8 @@ public class beepThread extends Thread {
 	private long time_offset = 1000; 		// in ms
 	private volatile boolean enabled = true;
 	private int level = 1;
-	private double time_of_20m_in_ms = 720000.0/(85 + (level-1)*5);
-	private double shuttle_time_offset = time_of_20m_in_ms; 
+	private double time_of_lap_in_ms = 720000.0/(85 + (level-1)*5);
+	private double shuttle_time_offset = time_of_lap_in_ms; 
 	private long start_time_ms;
 	private long level_start_time_ms = System.currentTimeMillis();
 	private double next_shuttle_time = (level_start_time_ms + shuttle_time_offset);
@@ -33,17 +33,17 @@ public class beepThread extends Thread {
 	Handler mHandler;
 
 
-	public beepThread(long start_time, Handler threadHandler, int distance, int rest, boolean useLevelFile, boolean btl, List<bleepLevelData> l) 
+	public beepThread(long start_time, Handler threadHandler, int distance, int rest, boolean useLevelFile, boolean bleepTestLogging, List<bleepLevelData> levelList) 
 	{
 		mHandler = threadHandler;
 		start_time_ms = start_time;
 		bleepLapLength = distance;
-		time_of_20m_in_ms = bleepLapLength * 10 * 3600.0 / (85 + (level - 1) * 5);
-		shuttle_time_offset = time_of_20m_in_ms;
+		time_of_lap_in_ms = bleepLapLength * 10 * 3600.0 / (85 + (level - 1) * 5);
+		shuttle_time_offset = time_of_lap_in_ms;
 		lapsToRest = rest;
 		USE_LEVEL_FILE = useLevelFile;
-		BLEEP_TEST_LOGGING = btl;
-		bleepLevelList = l;
+		BLEEP_TEST_LOGGING = bleepTestLogging;
+		bleepLevelList = levelList;
 	}
 	
 	
@@ -54,8 +54,8 @@ public class beepThread extends Thread {
 			
 			if ( USE_LEVEL_FILE )
 			{
-				time_of_20m_in_ms = bleepLapLength * 10 * 3600.0 / (bleepLevelList.get(level-1).getSpeed() * 10.0);
-				shuttle_time_offset = time_of_20m_in_ms;
+				time_of_lap_in_ms = bleepLapLength * 10 * 3600.0 / (bleepLevelList.get(level-1).getSpeed() * 10.0);
+				shuttle_time_offset = time_of_lap_in_ms;
 				lastLevel = (level == bleepLevelList.size());
 			}
 
@@ -81,7 +81,7 @@ public class beepThread extends Thread {
 						msg.sendToTarget();
 	
 						time_of_shuttle_message = (long) (level_start_time_ms + shuttle_time_offset);
-						shuttle_time_offset += time_of_20m_in_ms;
+						shuttle_time_offset += time_of_lap_in_ms;
 					}
 	
 					// bleep every second
@@ -91,11 +91,11 @@ public class beepThread extends Thread {
 	
 						if (time_in_s % 60 == 0) {
 	
-							part_of_last_shuttle = ((double) (start_time_ms + time_offset) - time_of_shuttle_message) / time_of_20m_in_ms;
+							part_of_last_shuttle = ((double) (start_time_ms + time_offset) - time_of_shuttle_message) / time_of_lap_in_ms;
 							level += 1;
-							time_of_20m_in_ms = bleepLapLength * 10 * 3600.0 / (85 + (level - 1) * 5);
+							time_of_lap_in_ms = bleepLapLength * 10 * 3600.0 / (85 + (level - 1) * 5);
 	
-							shuttle_time_offset = time_of_20m_in_ms * (1 - part_of_last_shuttle);
+							shuttle_time_offset = time_of_lap_in_ms * (1 - part_of_last_shuttle);
 	
 							level_start_time_ms = start_time_ms + time_offset;
 	
@@ -194,8 +194,8 @@ public class beepThread extends Thread {
 							{
 								lap_counter = 0;
 								level += 1;
-								time_of_20m_in_ms = bleepLapLength * 10 * 3600.0 / ( bleepLevelList.get(level-1).getSpeed() * 10.0 );
-								shuttle_time_offset = time_of_20m_in_ms;
+								time_of_lap_in_ms = bleepLapLength * 10 * 3600.0 / ( bleepLevelList.get(level-1).getSpeed() * 10.0 );
+								shuttle_time_offset = time_of_lap_in_ms;
 								level_start_time_ms = current_millis;
 								next_shuttle_time = (level_start_time_ms + shuttle_time_offset);
 
@@ -217,7 +217,7 @@ public class beepThread extends Thread {
 						else
 						{
 							time_of_shuttle_message = (long) (level_start_time_ms + shuttle_time_offset);
-							shuttle_time_offset += time_of_20m_in_ms;
+							shuttle_time_offset += time_of_lap_in_ms;
 							Message msg = mHandler.obtainMessage(14);
 		
 							msg.sendToTarget();

@@ -97,6 +97,6 @@ public class bluetoothConnectThread extends Thread
     }
 
     public interface BluetoothConnectedCallback {
-        void manageConnectedSocket(BluetoothSocket mmSocket, String mmDeviceAddress, ConcurrentLinkedQueue mlistenerQueue);
+        void manageConnectedSocket(BluetoothSocket mmSocket, String mmDeviceName, ConcurrentLinkedQueue mlistenerQueue);
     }
 }

@@ -41,11 +41,11 @@ public class bluetoothConnectedThread extends Thread {
      * min_bytes sizes packet_buffer, and the receive loop always writes 9 bytes into it, so it
      * must be at least 9. Otherwise the index error is caught in run and the counters are reset.
      */
-    public bluetoothConnectedThread(BluetoothSocket socket, Handler threadHandler, int min_bytes, String BTdevConn, ConcurrentLinkedQueue linkedQueue ) {
+    public bluetoothConnectedThread(BluetoothSocket socket, Handler threadHandler, int min_bytes, String deviceName, ConcurrentLinkedQueue linkedQueue ) {
         mLinkedQueue = linkedQueue;
-        // Keep the last 8 characters of the device address for sync matching
-        if(BTdevConn.length()>=8){
-            BTDeviceConnected = BTdevConn.substring(BTdevConn.length()-8,BTdevConn.length());
+        // Keep the last 8 characters of the device name for sync matching
+        if(deviceName.length()>=8){
+            BTDeviceConnected = deviceName.substring(deviceName.length()-8,deviceName.length());
         }
         mHandler = threadHandler;
         MIN_BYTES_NUM = min_bytes;
@@ -195,7 +195,7 @@ public class bluetoothConnectedThread extends Thread {
 
     /**
      * In sync means the first four packet bytes, printed in lowercase hex, equal the 8 stored
-     * address characters. The comparison is case-sensitive, so an uppercase address never matches.
+     * name characters. The comparison is case-sensitive, so an uppercase name never matches.
      */
     private void checkSync() {
         if (BTDeviceConnected.length()>=8){
@@ -237,7 +237,7 @@ public class bluetoothConnectedThread extends Thread {
     private int timerPrev = 0;
     /**
      * outOfSync starts true, so nothing is posted until checkSync sees a packet whose first four
-     * bytes match the address.
+     * bytes match the name.
      */
     private void decodePacket() {
 
