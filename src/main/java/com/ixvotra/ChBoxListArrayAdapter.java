@@ -63,14 +63,14 @@ public class ChBoxListArrayAdapter extends ArrayAdapter<ChBoxListOption>{
 	    LayoutInflater vi = (LayoutInflater)c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View v = vi.inflate(id, null);
 
-            holder.listItemName = (TextView)v.findViewById(R.id.textView1);
+            holder.listItemName = v.findViewById(R.id.textView1);
             if(draw_icons != 3){
-            	holder.listItemCheckbox = (CheckBox)v.findViewById(R.id.checkBox1);            	
+            	holder.listItemCheckbox = v.findViewById(R.id.checkBox1);            	
             }else{
             	holder.listItemCheckbox = null;
             }
-            holder.listIcon = (ImageView)v.findViewById(R.id.imageView1);
-            holder.listIcon2 = (ImageView)v.findViewById(R.id.imageView2);
+            holder.listIcon = v.findViewById(R.id.imageView1);
+            holder.listIcon2 = v.findViewById(R.id.imageView2);
 
 	        if(2 == draw_icons){
 		        if(o.getIcon() != null){
@@ -142,11 +142,10 @@ public class ChBoxListArrayAdapter extends ArrayAdapter<ChBoxListOption>{
 	                	(
 	                		new View.OnClickListener(){ public void onClick(View v){
 	                			((View)v.getParent()).setBackgroundColor(Color.rgb(20, 34, 55));
-	                			TextView tv = (TextView)v;
-	                			int id = tv.getId();
+	                			int id = v.getId();
 
 	                			//virtualus paspaudimas checkboxu
-	                			if(itemChecked[id] == false){
+	                			if(!itemChecked[id]){
 	                				o.setChecked(true);
 	                				// The holder is final in effect and was captured for this row,
 	                				// so this updates the checkbox shown in the same row.
@@ -184,10 +183,9 @@ public class ChBoxListArrayAdapter extends ArrayAdapter<ChBoxListOption>{
 	        		          new View.OnClickListener() 
 	        		          { public void onClick(View v)
 		        		          {
-			        		              CheckBox cb = (CheckBox)v;
-			                		      int id = cb.getId();
+			                		      int id = v.getId();
 			                		      
-			                		      if(itemChecked[id] == false){
+			                		      if(!itemChecked[id]){
 			                		    	  o.setChecked(true);
 			                		    	  holder.listItemCheckbox.setChecked(true);
 			                		    	  itemChecked[id] = true;
@@ -195,7 +193,7 @@ public class ChBoxListArrayAdapter extends ArrayAdapter<ChBoxListOption>{
 			                		    	  // Single-choice mode. Every other row is replaced by
 			                		    	  // an unchecked copy that keeps its name and first
 			                		    	  // icon, with a null second icon.
-			                		    	  if(exclude == true){
+			                		    	  if(exclude){
 			                		    	  
 				                		    	  for(int i = 0; i < items.size(); i++){
 				                		    		  if(i != id){
@@ -207,8 +205,7 @@ public class ChBoxListArrayAdapter extends ArrayAdapter<ChBoxListOption>{
 				                		    			  
 				                		    			  items.add(i, new ChBoxListOption(item.getName(), false, item.getIcon(), null));
 				                		    			  
-				                		    			  ChBoxListOption item1 = items.get(i);
-				                		    			  item1.setChecked(false);
+				                		    			  items.get(i).setChecked(false);
 				                		    			  itemChecked[i] = false;
 				                		    		  }
 				                		    	  }

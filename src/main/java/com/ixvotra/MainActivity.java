@@ -212,7 +212,7 @@ public class MainActivity extends Activity implements bluetoothConnectThread.Blu
 	}
 
 	private void setText(int id, String text) {
-		TextView view = (TextView) findViewById(id);
+		TextView view = findViewById(id);
 		if (view != null) {
 			view.setText(text);
 		}

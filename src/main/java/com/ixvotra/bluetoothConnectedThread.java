@@ -71,7 +71,7 @@ public class bluetoothConnectedThread extends Thread {
         for (int index = 0; index<4; index++){
             // The mask turns the signed byte into 0..255, so 0xF0 gives "f0" and not a negative
             // value.
-            int id_byte = ((int) ReceivedDataBuffer.get(index) & 0xff);
+            int id_byte = ReceivedDataBuffer.get(index) & 0xff;
             if(id_byte < 0x10) {
                 id += "0" + Integer.toHexString(id_byte);
             }
@@ -132,12 +132,11 @@ public class bluetoothConnectedThread extends Thread {
                     ReceivedDataBuffer.remove(0);
                 }
 
-                int reveBufSize = ReceivedDataBuffer.size();
                 // Only whole 9-byte packets are consumed. Remaining bytes stay buffered for the
                 // next pass.
                 while (ReceivedDataBuffer.size()>=9){
                     for(int i =0;i<9;i++){
-                        packet_buffer[i] = ((int) ReceivedDataBuffer.get(0) & 0xff);
+                        packet_buffer[i] = ReceivedDataBuffer.get(0) & 0xff;
                         ReceivedDataBuffer.remove(0);
                     }
                     decodePacket();
@@ -241,7 +240,7 @@ public class bluetoothConnectedThread extends Thread {
      */
     private void decodePacket() {
 
-        if(outOfSync == true){
+        if(outOfSync){
             Log.d("BT TEST", "Out Of Sync Calling Decode Packet...");
             checkSync();
         }
@@ -264,7 +263,7 @@ public class bluetoothConnectedThread extends Thread {
         int slot_tcode; // Byte contains both slot number and transfer code
 
         for (int index = 0; index<4; index++){
-            int id_byte = ((int) packet_buffer[index] & 0xff);
+            int id_byte = packet_buffer[index] & 0xff;
             if(id_byte < 0x10) {
                 id += "0" + Integer.toHexString(id_byte);
             }
@@ -277,8 +276,8 @@ public class bluetoothConnectedThread extends Thread {
             }
         }
 
-        torso_offs = (int)packet_buffer[4] & 0xff;
-        slot_tcode = (int)packet_buffer[5] & 0xff;
+        torso_offs = packet_buffer[4] & 0xff;
+        slot_tcode = packet_buffer[5] & 0xff;
         // The high 5 bits hold the slot and the low 3 bits hold the transfer code. For example,
         // 0x2B gives slot 5 and tcode 3.
         slot_num = (slot_tcode & 0xf8) >> 3;
@@ -287,7 +286,7 @@ public class bluetoothConnectedThread extends Thread {
         // Bytes 6 to 8 form a little-endian 24-bit tick count. For example, 10 27 00 gives 0x2710,
         // which is 10000.
         for (int rank = 0, index = 5; index<8; rank+=8, index++){
-            time += ((int) packet_buffer[index+1] & 0xff) << rank;
+            time += (packet_buffer[index+1] & 0xff) << rank;
         }
 
         // This is the same header rule as CheckIfValid. A failing header drops sync until
@@ -344,7 +343,7 @@ public class bluetoothConnectedThread extends Thread {
 
                 int pkt_index = 0;
                 for (; pkt_index < 9; pkt_index++) {
-                    if (((int) packet_buffer_prev[pkt_index] & 0xff) != ((int) packet_buffer[pkt_index] & 0xff))
+                    if ((packet_buffer_prev[pkt_index] & 0xff) != (packet_buffer[pkt_index] & 0xff))
                         break;
                 }
                 if (9 == pkt_index)
@@ -362,7 +361,7 @@ public class bluetoothConnectedThread extends Thread {
             String packet_string_bin = "";
             g_packetStringPrev = "";
             for(int pkt_index = 0; pkt_index < 9; pkt_index++) {
-                int int_byte = (int)packet_buffer[pkt_index] & 0xff;
+                int int_byte = packet_buffer[pkt_index] & 0xff;
                 if(int_byte < 0x10) {
                     packet_string_hex += "0" + Integer.toHexString(int_byte);
                 }
@@ -374,7 +373,7 @@ public class bluetoothConnectedThread extends Thread {
                     packet_string_hex += Integer.toHexString(int_byte);
                 }
 
-                int_byte = (int)packet_buffer[pkt_index] & 0xff;
+                int_byte = packet_buffer[pkt_index] & 0xff;
                 if(int_byte < 0x10) {
                     g_packetStringPrev += "0" + Integer.toHexString(int_byte);
                 }
@@ -418,7 +417,7 @@ public class bluetoothConnectedThread extends Thread {
 
         msg.setData(b);
         // Out-of-sync packets are decoded but never posted.
-        if(true == enabled && (!outOfSync)) {
+        if(enabled && (!outOfSync)) {
             mHandler.sendMessage(msg);
         }
     }
@@ -429,12 +428,9 @@ public class bluetoothConnectedThread extends Thread {
         try {
             for( int i=0; i<bytes.length; i++)
             {
-                Byte mByte = new Byte(bytes[i]);
-                int int_byte = mByte.intValue();
+                int int_byte = bytes[i];
                 if(int_byte > 0) {
-                    char c = (char) int_byte;
-                    String msg = Character.toString(c);
-                    readMessage = readMessage + msg;
+                    readMessage = readMessage + (char) int_byte;
                 }
             }
 
@@ -476,7 +472,7 @@ public class bluetoothConnectedThread extends Thread {
                     // The stop flag is checked only after each sleep, so stopping can take up to a
                     // second unless the thread is interrupted.
                     Thread.sleep(1000);
-                    if(enabled == false){
+                    if(!enabled){
                         break;
                     }
 
@@ -485,7 +481,7 @@ public class bluetoothConnectedThread extends Thread {
                         timeout_cnt--;
                         if(0 == timeout_cnt) {
                             if (prev_cnt == rec_packets_cnt) {
-                                if(enabled == true){
+                                if(enabled){
                                     packet_byte_cnt = 0;
                                     rest_byte_cnt = 0;
                                 }
