@@ -382,9 +382,6 @@ public static boolean copyTeamNames(Context c, String from_path, String to_path,
 					// times equals the activity count. Otherwise the method returns without
 					// touching the file.
 					if (ActivitiesListSize ==  allTimes.split("/").length){
-					  for(int i = 0; i < ActivitiesListSize - 1; i++){
-						  
-					  }
 					  DBAdapter dba = new DBAdapter(c);
 					  dba.open();
 			  			dba.saveActivityMultiMeasurementFromAndroidNew(athlete, "");
@@ -726,17 +723,17 @@ public static boolean copyTeamNames(Context c, String from_path, String to_path,
 					
 					// The name is rebuilt separately so that a "&0" or "&1" occurring inside the
 					// name cannot alter the name itself.
-					if (line.contains("&".concat("0"))){
-						line = line.replace("&".concat("0"), "&".concat(Integer.toString(inclusions[names_cnt])));
+					if (line.contains("&0")){
+						line = line.replace("&0", "&" + inclusions[names_cnt]);
 						lines.add(name.concat(line.substring(line.indexOf(";"), line.length()))+"\n");
 						
-					}else if (line.contains("&".concat("1"))) {
-						line = line.replace("&".concat("1"), "&".concat(Integer.toString(inclusions[names_cnt])));
+					}else if (line.contains("&1")) {
+						line = line.replace("&1", "&" + inclusions[names_cnt]);
 						lines.add(name.concat(line.substring(line.indexOf(";"), line.length()))+"\n");
 						
 					}else{
 						//need to add the present separator
-						lines.add(name.concat(";".concat("&").concat(Integer.toString(inclusions[names_cnt])).concat(line.substring(line.indexOf(";"), line.length())))+"\n");
+						lines.add(name.concat(";&" + inclusions[names_cnt]).concat(line.substring(line.indexOf(";"), line.length()))+"\n");
 					}
 					names_cnt++;
 				}
@@ -824,7 +821,7 @@ public static boolean copyTeamNames(Context c, String from_path, String to_path,
 						// A trailing column is kept only if it is longer than one character.
 						if (line.length() > 1){
 							if (sess_cnt < max_sessions){
-								sessions_timestamps[sess_cnt] = line.substring(0, line.length());
+								sessions_timestamps[sess_cnt] = line;
 								sess_cnt++;
 							}
 						}
@@ -865,8 +862,6 @@ public static boolean copyTeamNames(Context c, String from_path, String to_path,
 			String line = null;
 			line = br.readLine();
 			
-			String line0 = line;
-			
 			// The global list is cleared and refilled with the names and times of the chosen
 			// session. It is left empty for multi-device projects.
 			MainActivity.globalRunnersList.removeAll(MainActivity.globalRunnersList);
@@ -881,7 +876,7 @@ public static boolean copyTeamNames(Context c, String from_path, String to_path,
 			
 			
 			//Skip the inclusions column if the SESSIONS line has one
-			if (line0.contains(";;")){
+			if (line.contains(";;")){
 				// With an inclusions column present, the column to read is one further to the
 				// right.
 				sessionIndex++;
@@ -892,9 +887,6 @@ public static boolean copyTeamNames(Context c, String from_path, String to_path,
 			// follows.
 			for (int i = 0; i <= sessionIndex; i++){
 				line = line.substring(line.indexOf(";") + 1, line.length());
-			}
-			
-			if (line.contains(";")){
 			}
 			
 			while ((line = br.readLine()) != null) {
@@ -909,7 +901,7 @@ public static boolean copyTeamNames(Context c, String from_path, String to_path,
 				if (line.contains(";")){
 					time = line.substring(0, line.indexOf(";"));
 				}else{
-					time = line.substring(0, line.length());
+					time = line;
 				}
 			
 			
